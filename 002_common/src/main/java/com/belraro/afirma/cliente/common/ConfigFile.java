@@ -199,7 +199,7 @@ public class ConfigFile {
 			installJars = getProp(prop, prefix + "install.jars");			
 			installLinuxLibs = getProp(prop, prefix + "install.libs.linux");		
 			installWindowsLibs =  getProp(prop, prefix + "install.libs.windows");
-			installSpecificJars =  getArchiveToSpecificJarsToJRE(prop, prefix+"install.jars");
+			installSpecificJars =  getArchiveToSpecificJarsToJRE(prop, prefix);
 			specificJars = getExtraJarsToJRE(prop, prefix);
 		
 			logger.debug("Cargando m\u00f3dulo " + name + ". Prefijo: " + prefix + ". Prop= " + this.toString());
@@ -218,7 +218,7 @@ public class ConfigFile {
 		}
 
 		private String getJREVersion() {
-			String[] sVersion = System.getProperty("java.version").split(".");
+			String[] sVersion = System.getProperty("java.version").split("\\.");
 			String versionDeseada = null;
 			if (sVersion.length >= 2) versionDeseada = sVersion[0] + "_" + sVersion[1];
 			return versionDeseada;
