@@ -176,7 +176,7 @@ class CertManagerMozilla extends ACertManager {
 			addCertificates(goodCerts);
 			
 			this.aliases = (String[]) this.certificatesByAlias.keySet().toArray(new String[this.certificatesByAlias.size()]);
-			this.names = (String[]) this.certificatesByName.keySet().toArray(new String[this.certificatesByName.size()]);
+			this.names = new String[this.aliases.length];
 			this.certificates = (X509Certificate[]) this.certificatesByAlias.values().toArray(new X509Certificate[this.certificatesByAlias.size()]);
 
 			for(int i = 0; i < this.aliases.length; i++) {
@@ -212,15 +212,15 @@ class CertManagerMozilla extends ACertManager {
 						logger.debug("Invocando CryptoManager.initialize(" + 
 						        profileDir +","+
 						        user_path +")");
-		                CryptoManager.initialize(profileDir, user_path);
+		                CryptoManager.initialize(profileDir);
 	                } catch(AlreadyInitializedException e) {
 	                	// Si estaba inicializado, ignoramos el hecho y continuamos
 	                	logger.log(Integer.MIN_VALUE, e);
-	                } catch (CryptoManager.NativeDependencyException e) {
+	                } catch (UnsatisfiedLinkError e) {
 						logger.log(5, "Error al inicializar las bibliotecas nativas: " + e.getMessage());
 						// This is rethrown so that the outer catch below shows the PATH
 						// instructions and turns it into a CertManagerException.
-						throw new CryptoManager.NativeDependencyException("No se han encontrado las librerías nativas JSS3 en el path.");
+						throw new UnsatisfiedLinkError("No se han encontrado las librerías nativas JSS3 en el path.");
 	                } catch(NoSuchMethodError e) {
 	                	// The dialog blocks until it is closed, and then initialisation is
 	                	// aborted.
@@ -239,11 +239,11 @@ class CertManagerMozilla extends ACertManager {
 	                throw new CertManagerException("Error CertDatabaseException inicializando CryptoManager: " + e.getMessage(), e);
 	            } catch (GeneralSecurityException e) {
 	                throw new CertManagerException("Error GeneralSecurityException inicializando CryptoManager: " + e.getMessage(), e);
-	            } catch (CryptoManager.NotInitializedException e) {
+	            } catch (org.mozilla.jss.NotInitializedException e) {
 	                throw new CertManagerException("Error NotInitializedException inicializando CryptoManager: " + e.getMessage(), e);
 	            } catch (CertManagerException ex) {
 	                throw new CertManagerException("Error CertManagerException inicializando CryptoManager: " + ex.getMessage(), ex);
-	            } catch (CryptoManager.NativeDependencyException e) {
+	            } catch (UnsatisfiedLinkError e) {
 					logger.log(5, "Error al inicializar las bibliotecas nativas: " + e.getMessage());
 					JOptionPane.showMessageDialog(null, "No se han podido copiar las librerías necesarias para Firefox.  \n" + "Es probable que no tenga privilegios de escritura en directorios\n" + "del PATH. Siga las instrucciones para solucionar este problema: \n" + "   1.Pulse botón derecho sobre Mi PC y seleccione Propiedades\n" + "   2.Seleccione Opciones Avanzadas. \n" + "   3.Pulse el botón Variables de entorno.\n" + "   4.Busque la variable PATH y modifiquela añadiendo:\n" + "       " + user_path + "\n" + "   5.Reinicie Firefox.", "Error al copiar librerías Mozilla-JSS", JOptionPane.ERROR_MESSAGE);
 					throw new CertManagerException("No se han encontrado las librerías nativas JSS3 en el path.");

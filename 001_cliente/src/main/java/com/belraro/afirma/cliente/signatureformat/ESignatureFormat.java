@@ -1,0 +1,7 @@
+package com.belraro.afirma.cliente.signatureformat;
+
+/**
+ * Formato de firma electronica.
+ */
+public interface ESignatureFormat {
+}

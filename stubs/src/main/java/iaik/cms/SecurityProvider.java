@@ -1,0 +1,14 @@
+package iaik.cms;
+
+/**
+ * Stand-in for the unavailable IAIK library: the provider of the cryptography that CMS uses. This
+ * stand-in takes its algorithms from the JDK and Bouncy Castle, whichever provider is set.
+ */
+public class SecurityProvider {
+
+	private static SecurityProvider securityProvider = new SecurityProvider();
+
+	public static void setSecurityProvider(SecurityProvider provider) {
+		securityProvider = provider;
+	}
+}

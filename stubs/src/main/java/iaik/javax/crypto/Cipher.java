@@ -1,0 +1,27 @@
+package iaik.javax.crypto;
+
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+
+/**
+ * Stand-in for the unavailable IAIK library: a cipher of the JDK.
+ */
+public class Cipher {
+
+	public static final int DECRYPT_MODE = javax.crypto.Cipher.DECRYPT_MODE;
+
+	private final javax.crypto.Cipher cipher;
+
+	public Cipher(javax.crypto.Cipher cipher) {
+		this.cipher = cipher;
+	}
+
+	public void init(int mode, Key key, AlgorithmParameters params) throws GeneralSecurityException {
+		cipher.init(mode, key, params);
+	}
+
+	public byte[] doFinal(byte[] input) throws GeneralSecurityException {
+		return cipher.doFinal(input);
+	}
+}
