@@ -31,7 +31,6 @@ public class AlgorithmID {
 	public static final AlgorithmID sha384 = define("2.16.840.1.101.3.4.2.2", "SHA-384", "SHA-384", "SHA-384");
 	public static final AlgorithmID sha512 = define("2.16.840.1.101.3.4.2.3", "SHA-512", "SHA-512", "SHA-512");
 	public static final AlgorithmID rsaEncryption = define("1.2.840.113549.1.1.1", "RSA", "RSA", "RSA");
-	public static final AlgorithmID sha1WithRSAEncryption = define("1.2.840.113549.1.1.5", "SHA1withRSA", "SHA1withRSA", "SHA1withRSA");
 	public static final AlgorithmID sha256WithRSAEncryption = define("1.2.840.113549.1.1.11", "SHA256withRSA", "SHA256withRSA", "SHA256withRSA");
 	public static final AlgorithmID sha384WithRSAEncryption = define("1.2.840.113549.1.1.12", "SHA384withRSA", "SHA384withRSA", "SHA384withRSA");
 	public static final AlgorithmID sha512WithRSAEncryption = define("1.2.840.113549.1.1.13", "SHA512withRSA", "SHA512withRSA", "SHA512withRSA");

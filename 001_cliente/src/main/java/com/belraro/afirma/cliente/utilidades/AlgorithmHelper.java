@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Identificadores de los algoritmos de huella y de firma admitidos. Las firmas son RSA, que es lo
- * que firma el proveedor Mozilla-JSS.
+ * Identificadores de los algoritmos de huella y de firma admitidos. Las firmas son las RSA que
+ * firma el proveedor Mozilla-JSS de JSS 5.3, que ya no firma con SHA-1.
  */
 public class AlgorithmHelper {
 
@@ -23,7 +23,6 @@ public class AlgorithmHelper {
 		hashAlgorithms.put("SHA-256", AlgorithmID.sha256);
 		hashAlgorithms.put("SHA-384", AlgorithmID.sha384);
 		hashAlgorithms.put("SHA-512", AlgorithmID.sha512);
-		signAlgorithms.put("SHA1withRSA", AlgorithmID.sha1WithRSAEncryption);
 		signAlgorithms.put("SHA256withRSA", AlgorithmID.sha256WithRSAEncryption);
 		signAlgorithms.put("SHA384withRSA", AlgorithmID.sha384WithRSAEncryption);
 		signAlgorithms.put("SHA512withRSA", AlgorithmID.sha512WithRSAEncryption);

@@ -29,13 +29,14 @@ public class HashHelper {
 	}
 
 	/**
-	 * Calcula la huella de los size primeros bytes del flujo y lo deja de nuevo al principio, por
-	 * lo que el flujo debe admitir mark y reset.
+	 * Calcula la huella de los size primeros bytes del flujo, desde su principio aunque ya se haya
+	 * leido, y lo deja de nuevo al principio. reset() debe llevar el flujo a su principio, como en
+	 * un ByteArrayInputStream.
 	 */
 	public byte[] calculateHash(InputStream is, int size, String hashAlgorithm) throws SignManagerException {
 		byte[] data = new byte[size];
 		try {
-			is.mark(size);
+			is.reset();
 			int leidos = 0, n;
 			while (leidos < size && (n = is.read(data, leidos, size - leidos)) >= 0)
 				leidos += n;
