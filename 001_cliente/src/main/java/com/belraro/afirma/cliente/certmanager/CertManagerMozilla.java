@@ -204,7 +204,7 @@ class CertManagerMozilla extends ACertManager {
 	                profileDir = guessProfileDir();
 
 	                /*
-	                 * Ruta de usuario de la aplicacion, que se pasa a CryptoManager.initialize
+	                 * Ruta de usuario de la aplicacion, que se muestra en los mensajes de error
 	                 */
 	                user_path= System.getProperty("afirma.user.path");
 					
