@@ -1,5 +1,9 @@
 package com.belraro.afirma.cliente.interfaz;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
@@ -32,10 +36,17 @@ public class PasswordWindow implements PasswordCallback {
 	}
 
 	private Password pedirPassword(String mensaje) throws GiveUpException {
-		JPasswordField campo = new JPasswordField(20);
-		int opcion = JOptionPane.showConfirmDialog(null, new Object[] {mensaje, campo},
-				"Contrase\u00f1a del almac\u00e9n de certificados", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-		if (opcion != JOptionPane.OK_OPTION)
+		final JPasswordField campo = new JPasswordField(20);
+		JOptionPane panel = new JOptionPane(new Object[] {mensaje, campo}, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		JDialog dialogo = panel.createDialog("Contrase\u00f1a del almac\u00e9n de certificados");
+		dialogo.addWindowFocusListener(new WindowAdapter() {
+			public void windowGainedFocus(WindowEvent e) {
+				campo.requestFocusInWindow();
+			}
+		});
+		dialogo.setVisible(true);
+		dialogo.dispose();
+		if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(panel.getValue()))
 			throw new GiveUpException("Cancelado por el usuario");
 		return new Password(campo.getPassword());
 	}

@@ -144,6 +144,10 @@ public class CMSSignatureFormatTest {
 			assertArrayEquals(DATOS, openssl(cofirma, null));
 			assertEquals("firma otro", arbol(cofirma));
 		}
+		byte[] sinFirmantes = NssFixture.run(null, "openssl", "crl2pkcs7", "-nocrl", "-certfile", "firma.pem", "-outform", "DER");
+		byte[] nueva = cms.coSignImplicitData(sinFirmantes, DATOS, cert("otro"), SHA256);
+		assertArrayEquals(DATOS, openssl(nueva, null));
+		assertEquals("otro", arbol(nueva));
 		try {
 			cms.coSignImplicitHash(firma, sha256("Otro documento".getBytes()), DATOS, cert("otro"), SHA256);
 			fail();
