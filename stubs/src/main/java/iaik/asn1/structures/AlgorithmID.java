@@ -45,20 +45,17 @@ public class AlgorithmID {
 
 	private final ObjectID algorithm;
 	private final DEREncodable parameters;
-	private final String name;
-	private final String implementationName;
-	private final String rawImplementationName;
+	/** The name, the implementation name and the raw implementation name. */
+	private final String[] names;
 
-	private AlgorithmID(ObjectID algorithm, DEREncodable parameters, String name, String implementationName, String rawImplementationName) {
-		this.algorithm = algorithm;
+	private AlgorithmID(String oid, DEREncodable parameters, String[] names) {
+		this.algorithm = ObjectID.getObjectID(oid);
 		this.parameters = parameters;
-		this.name = name;
-		this.implementationName = implementationName;
-		this.rawImplementationName = rawImplementationName;
+		this.names = names;
 	}
 
 	private static AlgorithmID define(String oid, String name, String implementationName, String rawImplementationName) {
-		AlgorithmID id = new AlgorithmID(new ObjectID(oid), DERNull.INSTANCE, name, implementationName, rawImplementationName);
+		AlgorithmID id = new AlgorithmID(oid, DERNull.INSTANCE, new String[] {name, implementationName, rawImplementationName});
 		known.put(oid, id);
 		return id;
 	}
@@ -71,17 +68,12 @@ public class AlgorithmID {
 	}
 
 	public AlgorithmID(AlgorithmIdentifier ai) {
-		this(ObjectID.getObjectID(ai.getObjectId().getId()), ai.getParameters(), ai.getObjectId().getId());
+		this(ai.getObjectId().getId(), ai.getParameters(), namesOf(ai.getObjectId().getId()));
 	}
 
-	private AlgorithmID(ObjectID algorithm, DEREncodable parameters, String oid) {
-		this(algorithm, parameters, name(oid, 0), name(oid, 1), name(oid, 2));
-	}
-
-	private static String name(String oid, int which) {
+	private static String[] namesOf(String oid) {
 		AlgorithmID id = (AlgorithmID) known.get(oid);
-		if (id == null) return oid;
-		return which == 0 ? id.name : which == 1 ? id.implementationName : id.rawImplementationName;
+		return id != null ? id.names : new String[] {oid, oid, oid};
 	}
 
 	private static AlgorithmIdentifier read(DerInputStream is) throws CodingException {
@@ -99,30 +91,30 @@ public class AlgorithmID {
 	}
 
 	public String getName() {
-		return name;
+		return names[0];
 	}
 
 	public String getImplementationName() {
-		return implementationName;
+		return names[1];
 	}
 
 	public String getRawImplementationName() {
-		return rawImplementationName;
+		return names[2];
 	}
 
 	public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
 		try {
-			return new MessageDigest(java.security.MessageDigest.getInstance(implementationName));
+			return new MessageDigest(java.security.MessageDigest.getInstance(getImplementationName()));
 		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new NoSuchAlgorithmException(name);
+			throw new NoSuchAlgorithmException(getName());
 		}
 	}
 
 	public Cipher getCipherInstance() throws NoSuchAlgorithmException {
 		try {
-			return new Cipher(javax.crypto.Cipher.getInstance(implementationName));
+			return new Cipher(javax.crypto.Cipher.getInstance(getImplementationName()));
 		} catch (GeneralSecurityException e) {
-			throw new NoSuchAlgorithmException(name);
+			throw new NoSuchAlgorithmException(getName());
 		}
 	}
 
@@ -130,7 +122,7 @@ public class AlgorithmID {
 	 * The cipher's parameters (the IV of a CBC mode) read from the identifier.
 	 */
 	public AlgorithmParameters getAlgorithmParameters() throws GeneralSecurityException, IOException {
-		AlgorithmParameters params = AlgorithmParameters.getInstance(implementationName.split("/")[0]);
+		AlgorithmParameters params = AlgorithmParameters.getInstance(getImplementationName().split("/")[0]);
 		params.init(parameters.getDERObject().getEncoded());
 		return params;
 	}
@@ -144,6 +136,6 @@ public class AlgorithmID {
 	}
 
 	public String toString() {
-		return name;
+		return getName();
 	}
 }
