@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -5,7 +6,7 @@ import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.DERSet;
 
 /**
- * Stand-in for the unavailable IAIK library: builds ASN.1 constructed values.
+ * Builds ASN.1 constructed values.
  */
 public class ASN {
 

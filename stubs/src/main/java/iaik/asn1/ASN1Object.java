@@ -1,10 +1,11 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObject;
 
 /**
- * Stand-in for the unavailable IAIK library: an ASN.1 value, held as a Bouncy Castle object.
+ * An ASN.1 value, held as a Bouncy Castle object.
  */
 public class ASN1Object {
 

@@ -1,7 +1,8 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 /**
- * Stand-in for the unavailable IAIK library: what can be written as an ASN.1 value.
+ * What can be written as an ASN.1 value.
  */
 public interface ASN1Type {
 

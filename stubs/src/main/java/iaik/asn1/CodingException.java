@@ -1,7 +1,8 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 /**
- * Stand-in for the unavailable IAIK library: an ASN.1 value that cannot be read or written.
+ * An ASN.1 value that cannot be read or written.
  */
 public class CodingException extends Exception {
 

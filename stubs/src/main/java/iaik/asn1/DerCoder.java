@@ -1,7 +1,8 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 /**
- * Stand-in for the unavailable IAIK library: DER encoding through Bouncy Castle.
+ * DER encoding through Bouncy Castle.
  */
 public class DerCoder {
 

@@ -1,9 +1,10 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 import org.bouncycastle.asn1.DEROctetString;
 
 /**
- * Stand-in for the unavailable IAIK library: an ASN.1 OCTET STRING.
+ * An ASN.1 OCTET STRING.
  */
 public class OCTET_STRING extends ASN1Object {
 

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1;
 
 import java.util.HashMap;
@@ -6,7 +7,7 @@ import java.util.Map;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
- * Stand-in for the unavailable IAIK library: an ASN.1 OBJECT IDENTIFIER. The constants are
+ * An ASN.1 OBJECT IDENTIFIER. The constants are
  * registered, so getObjectID gives the same instance for a known identifier.
  */
 public class ObjectID extends ASN1Object {

@@ -1,7 +1,8 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 /**
- * Stand-in for the unavailable IAIK library: a CMS structure that cannot be built or read.
+ * A CMS structure that cannot be built or read.
  */
 public class CMSException extends Exception {
 

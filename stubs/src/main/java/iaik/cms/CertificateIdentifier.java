@@ -1,9 +1,10 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import iaik.java.security.cert.X509Certificate;
 
 /**
- * Stand-in for the unavailable IAIK library: what names the certificate of a signer.
+ * What names the certificate of a signer.
  */
 public interface CertificateIdentifier {
 

@@ -1,10 +1,11 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
 
 /**
- * Stand-in for the unavailable IAIK library: the content of a ContentInfo.
+ * The content of a ContentInfo.
  */
 public interface Content {
 

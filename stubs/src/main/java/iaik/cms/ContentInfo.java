@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import iaik.asn1.ASN1Object;
@@ -10,7 +11,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
- * Stand-in for the unavailable IAIK library: a CMS ContentInfo. Only SignedData content is read;
+ * A CMS ContentInfo. Only SignedData content is read;
  * of any other type only the content type is kept.
  */
 public class ContentInfo {

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import java.io.IOException;
@@ -8,7 +9,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
- * Stand-in for the unavailable IAIK library: a CMS EnvelopedData, read bare or inside a
+ * A CMS EnvelopedData, read bare or inside a
  * ContentInfo.
  */
 public class EnvelopedData {

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import iaik.asn1.structures.Name;
@@ -12,7 +13,7 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
 
 /**
- * Stand-in for the unavailable IAIK library: a certificate named by its issuer and serial number.
+ * A certificate named by its issuer and serial number.
  */
 public class IssuerAndSerialNumber implements CertificateIdentifier {
 

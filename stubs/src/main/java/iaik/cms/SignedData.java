@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import iaik.asn1.ASN1Object;
@@ -25,7 +26,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 
 /**
- * Stand-in for the unavailable IAIK library: a CMS SignedData. IMPLICIT carries the content,
+ * A CMS SignedData. IMPLICIT carries the content,
  * EXPLICIT does not.
  */
 public class SignedData implements Content {

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms;
 
 import iaik.asn1.CodingException;
@@ -20,7 +21,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 
 /**
- * Stand-in for the unavailable IAIK library: a CMS SignerInfo. The signature value is computed by
+ * A CMS SignerInfo. The signature value is computed by
  * the caller over the DER SET OF the signed attributes and given with setSignatureValue. Signed
  * attributes read from an encoding keep that encoding, so that the signature still covers them.
  */

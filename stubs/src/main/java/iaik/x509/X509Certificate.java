@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.x509;
 
 import iaik.asn1.structures.Name;
@@ -7,7 +8,7 @@ import java.security.Principal;
 import java.security.cert.CertificateEncodingException;
 
 /**
- * Stand-in for the unavailable IAIK library: an X.509 certificate held by the JDK. Its issuer
+ * An X.509 certificate held by the JDK. Its issuer
  * and subject are Names; two certificates are equal when their encodings are.
  */
 public class X509Certificate extends iaik.java.security.cert.X509Certificate {

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1.structures;
 
 import iaik.asn1.CodingException;
@@ -19,7 +20,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
- * Stand-in for the unavailable IAIK library: an AlgorithmIdentifier, with the JDK name of the
+ * An AlgorithmIdentifier, with the JDK name of the
  * digest, signature or cipher it stands for.
  */
 public class AlgorithmID {

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
@@ -16,7 +17,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
 
 /**
- * Stand-in for the unavailable IAIK library: an Attribute (type and SET OF values). Values of a
+ * An Attribute (type and SET OF values). Values of a
  * countersignature attribute are read as CounterSignature objects.
  */
 public class Attribute implements ASN1Type {

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.asn1.structures;
 
 import java.security.Principal;
@@ -5,7 +6,7 @@ import java.security.Principal;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * Stand-in for the unavailable IAIK library: an X.500 distinguished name read from its DER
+ * An X.500 distinguished name read from its DER
  * encoding; getName gives its RFC 2253 text.
  */
 public class Name implements Principal {

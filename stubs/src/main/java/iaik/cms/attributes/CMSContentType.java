@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms.attributes;
 
 import iaik.asn1.ASN1Object;
@@ -5,7 +6,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AttributeValue;
 
 /**
- * Stand-in for the unavailable IAIK library: the contentType attribute.
+ * The contentType attribute.
  */
 public class CMSContentType implements AttributeValue {
 

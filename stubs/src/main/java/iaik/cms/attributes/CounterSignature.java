@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms.attributes;
 
 import iaik.asn1.ASN1Object;
@@ -14,7 +15,7 @@ import java.security.PrivateKey;
 import java.util.Arrays;
 
 /**
- * Stand-in for the unavailable IAIK library: the countersignature attribute (RFC 5652, 11.4), a
+ * The countersignature attribute (RFC 5652, 11.4), a
  * SignerInfo over the signature value of the node it is attached to.
  */
 public class CounterSignature extends SignerInfo implements AttributeValue {

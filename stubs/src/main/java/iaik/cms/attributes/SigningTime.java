@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.cms.attributes;
 
 import iaik.asn1.ASN1Object;
@@ -9,7 +10,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.cms.Time;
 
 /**
- * Stand-in for the unavailable IAIK library: the signingTime attribute.
+ * The signingTime attribute.
  */
 public class SigningTime implements AttributeValue {
 

@@ -1,7 +1,8 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.java.security;
 
 /**
- * Stand-in for the unavailable IAIK library: a message digest, computed by the JDK.
+ * A message digest, computed by the JDK.
  */
 public class MessageDigest {
 

@@ -1,8 +1,6 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.java.security;
 
-/**
- * Stand-in for the unavailable IAIK library.
- */
 public class SignatureException extends java.security.SignatureException {
 
 	private static final long serialVersionUID = 1L;

@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.javax.crypto;
 
 import java.security.AlgorithmParameters;
@@ -5,7 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 
 /**
- * Stand-in for the unavailable IAIK library: a cipher of the JDK.
+ * A cipher of the JDK.
  */
 public class Cipher {
 

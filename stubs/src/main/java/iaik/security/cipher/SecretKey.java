@@ -1,9 +1,10 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.security.cipher;
 
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the unavailable IAIK library: a secret key from its raw bytes. "3DES" is the JDK's
+ * A secret key from its raw bytes. "3DES" is the JDK's
  * DESede.
  */
 public class SecretKey extends SecretKeySpec {

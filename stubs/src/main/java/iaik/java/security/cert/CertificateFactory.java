@@ -1,9 +1,10 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.java.security.cert;
 
 import java.io.InputStream;
 
 /**
- * Stand-in for the unavailable IAIK library: reads X.509 certificates with the JDK.
+ * Reads X.509 certificates with the JDK.
  */
 public class CertificateFactory {
 

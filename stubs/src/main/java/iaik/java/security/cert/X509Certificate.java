@@ -1,3 +1,4 @@
+// Stand-in for the unavailable IAIK library (iaik.*), handing on to Bouncy Castle 1.45 and the JDK.
 package iaik.java.security.cert;
 
 import java.math.BigInteger;
@@ -5,7 +6,7 @@ import java.security.Principal;
 import java.security.cert.CertificateEncodingException;
 
 /**
- * Stand-in for the unavailable IAIK library: an X.509 certificate.
+ * An X.509 certificate.
  */
 public abstract class X509Certificate {
 
