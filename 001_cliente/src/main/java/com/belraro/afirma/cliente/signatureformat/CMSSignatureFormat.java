@@ -133,13 +133,13 @@ extends AESignatureFormat implements ESignatureFormat
 		// The hash algorithm always comes from the signature algorithm name, so the digest and the
 		// signature use matching algorithms.
 		String hashAlgorithm = hashHelper.getHashAlgorithm(signAlgorithm.getName());
-		byte[] documentHash = hashHelper.calculateHash(is, dataSize, hashAlgorithm);
 		byte[] bytesParaFirmar = new byte[dataSize];
 		try {
-			is.read(bytesParaFirmar,0,dataSize);
+			is.readNBytes(bytesParaFirmar,0,dataSize);
 		} catch (IOException e) {
 			throw new SignManagerException("Error al leer el archivo de origen.", e);
 		}
+		byte[] documentHash = hashHelper.calculateHash(bytesParaFirmar, hashAlgorithm);
 		return signImplicitHash(documentHash, bytesParaFirmar, certificado, signAlgorithm);
 	}
 	
@@ -239,12 +239,12 @@ extends AESignatureFormat implements ESignatureFormat
 	throws SignManagerException {
 		byte[] dataToSign = new byte[dataToSignDataSize];
 		try {
-			dataToSignIS.read(dataToSign);
+			dataToSignIS.readNBytes(dataToSign, 0, dataToSignDataSize);
 		} catch (IOException e) {
 			throw new SignManagerException("Error al leer el archivo de entrada.", e);
 		}
 		String hashAlg = hashHelper.getHashAlgorithm(signAlgorithm.getName());
-		byte[] dataToSignDigest = hashHelper.calculateHash(dataToSignIS, dataToSignDataSize, hashAlg);
+		byte[] dataToSignDigest = hashHelper.calculateHash(dataToSign, hashAlg);
 		return coSignImplicitHash(esignature, dataToSignDigest, dataToSign, certificado, signAlgorithm);
 	}
 	

@@ -29,18 +29,14 @@ public class HashHelper {
 	}
 
 	/**
-	 * Calcula la huella de los size primeros bytes del flujo, desde su principio aunque ya se haya
-	 * leido, y lo deja de nuevo al principio. reset() debe llevar el flujo a su principio, como en
-	 * un ByteArrayInputStream.
+	 * Calcula la huella de los size bytes siguientes del flujo, que quedan leidos.
 	 */
 	public byte[] calculateHash(InputStream is, int size, String hashAlgorithm) throws SignManagerException {
 		byte[] data = new byte[size];
 		try {
-			is.reset();
 			int leidos = 0, n;
 			while (leidos < size && (n = is.read(data, leidos, size - leidos)) >= 0)
 				leidos += n;
-			is.reset();
 			if (leidos < size)
 				throw new SignManagerException("Los datos tienen menos de " + size + " bytes.");
 		} catch (IOException e) {

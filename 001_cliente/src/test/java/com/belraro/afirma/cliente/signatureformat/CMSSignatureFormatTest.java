@@ -10,7 +10,9 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -50,6 +52,15 @@ public class CMSSignatureFormatTest {
 
 	private X509Certificate cert(String alias) {
 		return (X509Certificate) store.getCertificateWithAlias(alias);
+	}
+
+	/**
+	 * The data in a file, read as a stream that cannot go back to its start.
+	 */
+	private static InputStream fichero() throws IOException {
+		File f = new File(NssFixture.home, "datos");
+		Files.write(f.toPath(), DATOS);
+		return new FileInputStream(f);
 	}
 
 	private static byte[] sha256(byte[] data) throws Exception {
@@ -108,7 +119,7 @@ public class CMSSignatureFormatTest {
 	public void implicitSignatures() throws Exception {
 		byte[][] firmas = {
 				cms.signImplicitData(DATOS, cert("firma"), SHA256),
-				cms.signImplicitData(new ByteArrayInputStream(DATOS), DATOS.length, cert("firma"), AlgorithmID.sha512WithRSAEncryption),
+				cms.signImplicitData(fichero(), DATOS.length, cert("firma"), AlgorithmID.sha512WithRSAEncryption),
 				cms.signImplicitHash(sha256(DATOS), DATOS, cert("firma"), SHA256)};
 		for (byte[] firma : firmas) {
 			assertArrayEquals(DATOS, openssl(firma, null));
@@ -120,7 +131,7 @@ public class CMSSignatureFormatTest {
 	public void explicitSignatures() throws Exception {
 		byte[][] firmas = {
 				cms.signExplicitData(DATOS, cert("otro"), SHA256),
-				cms.signExplicitData(new ByteArrayInputStream(DATOS), DATOS.length, cert("otro"), AlgorithmID.sha384WithRSAEncryption),
+				cms.signExplicitData(fichero(), DATOS.length, cert("otro"), AlgorithmID.sha384WithRSAEncryption),
 				cms.signExplicitHash(sha256(DATOS), cert("otro"), SHA256)};
 		for (byte[] firma : firmas) {
 			openssl(firma, DATOS);
@@ -139,7 +150,7 @@ public class CMSSignatureFormatTest {
 		byte[] firma = cms.signImplicitData(DATOS, cert("firma"), SHA256);
 		byte[][] cofirmas = {
 				cms.coSignImplicitData(firma, DATOS, cert("otro"), SHA256),
-				cms.coSignImplicitData(firma, new ByteArrayInputStream(DATOS), DATOS.length, cert("otro"), SHA256)};
+				cms.coSignImplicitData(firma, fichero(), DATOS.length, cert("otro"), SHA256)};
 		for (byte[] cofirma : cofirmas) {
 			assertArrayEquals(DATOS, openssl(cofirma, null));
 			assertEquals("firma otro", arbol(cofirma));
@@ -161,7 +172,7 @@ public class CMSSignatureFormatTest {
 		byte[] firma = cms.signExplicitData(DATOS, cert("firma"), SHA256);
 		byte[][] cofirmas = {
 				cms.coSignExplicitData(firma, DATOS, cert("otro"), SHA256),
-				cms.coSignExplicitData(firma, new ByteArrayInputStream(DATOS), DATOS.length, cert("otro"), SHA256)};
+				cms.coSignExplicitData(firma, fichero(), DATOS.length, cert("otro"), SHA256)};
 		for (byte[] cofirma : cofirmas) {
 			openssl(cofirma, DATOS);
 			assertEquals("firma otro", arbol(cofirma));
