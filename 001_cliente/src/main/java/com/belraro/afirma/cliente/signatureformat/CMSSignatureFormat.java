@@ -986,10 +986,11 @@ extends AESignatureFormat implements ESignatureFormat
             Attribute[] unsignedAttributes = new Attribute[uattrs.length];
 	        for (int i = 0; i < uattrs.length; i++) {
 	        	AttributeValue[] attrValues = uattrs[i].getAttributeValues();
+	        	unsignedAttributes[i] = new Attribute();
 				for (int j = 0; j < attrValues.length; j++) {
 					cs = new CounterSignature(attrValues[j].toASN1Object());
 	                AttributeValue v = counterSignSingleCounterSigner(cs, trustedSigners, certificado, messageDigest, signAlgorithm);
-	                unsignedAttributes[i] = new Attribute(v);
+	                unsignedAttributes[i].addAttributeValue(v);
 	            }
             }
 	
@@ -1042,10 +1043,11 @@ extends AESignatureFormat implements ESignatureFormat
             	atributosNuevos[ch] = unsignedAttributes[ch];
 	        for (int i = 0; i < uattrs.length; i++) {
 	        	AttributeValue[] attrValues = uattrs[i].getAttributeValues();
+	        	atributosNuevos[ch+i] = new Attribute();
 				for (int j = 0; j < attrValues.length; j++) {
 					nuevoAtr = new CounterSignature(attrValues[j].toASN1Object());
 	                AttributeValue v = counterSignSingleCounterSigner(nuevoAtr, trustedSigners, certificado, messageDigest, signAlgorithm);
-	                atributosNuevos[ch+i] = new Attribute(v);
+	                atributosNuevos[ch+i].addAttributeValue(v);
 	            }
             }
             cs.setUnsignedAttributes(atributosNuevos);

@@ -32,6 +32,7 @@ import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +198,36 @@ public class CMSSignatureFormatTest {
 		} catch (ESignatureFormatException e) {
 			assertTrue(e.getMessage().endsWith("La firma recibida no posee ning\u00fan firmante"));
 		}
+	}
+
+	/**
+	 * The same tree with the countersignatures of each node as the values of one attribute, as
+	 * Bouncy Castle writes them.
+	 */
+	private static byte[] juntar(byte[] firma) throws Exception {
+		CMSSignedData cms = new CMSSignedData(firma);
+		return CMSSignedData.replaceSigners(cms, new SignerInformationStore(juntar(cms.getSignerInfos()))).getEncoded();
+	}
+
+	private static List juntar(SignerInformationStore signers) {
+		List juntos = new ArrayList();
+		for (Object o : signers.getSigners()) {
+			SignerInformation si = (SignerInformation) o;
+			List contras = juntar(si.getCounterSignatures());
+			si = SignerInformation.replaceUnsignedAttributes(si, null);
+			juntos.add(contras.isEmpty() ? si : SignerInformation.addCounterSigners(si, new SignerInformationStore(contras)));
+		}
+		return juntos;
+	}
+
+	@Test
+	public void counterSignSignersKeepsEveryValueOfACounterSignatureAttribute() throws Exception {
+		byte[] arbol = cms.counterSignSigners(dosFirmantes(), new X509Certificate[] {cert("firma")}, cert("autenticacion"), SHA256);
+		arbol = cms.counterSignSigners(arbol, new X509Certificate[] {cert("firma"), cert("autenticacion")}, cert("otro"), SHA256);
+		arbol = juntar(cms.counterSignSigners(arbol, new X509Certificate[] {cert("autenticacion")}, cert("firma"), SHA256));
+		assertEquals("firma(autenticacion(firma otro) otro) otro", arbol(arbol));
+		byte[] contrafirma = cms.counterSignSigners(arbol, new X509Certificate[] {cert("otro")}, cert("autenticacion"), SHA256);
+		assertEquals("firma(autenticacion(firma otro(autenticacion)) otro(autenticacion)) otro(autenticacion)", arbol(contrafirma));
 	}
 
 	@Test
