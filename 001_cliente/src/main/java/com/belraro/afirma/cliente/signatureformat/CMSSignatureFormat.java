@@ -1215,7 +1215,7 @@ extends AESignatureFormat implements ESignatureFormat
                     if (objectID == ObjectID.messageDigest
                             || objectID == ObjectID.serialNumber
                             || objectID == ObjectID.signingTime
-                            || objectID == ObjectID.cms_data)
+                            || objectID == ObjectID.contentType)
                             {
                     logger.warn("El atributo "+key+" no debe ser especificado explicitamente.");
                     } else {
