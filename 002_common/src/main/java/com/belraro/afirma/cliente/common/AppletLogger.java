@@ -1,12 +1,15 @@
 package com.belraro.afirma.cliente.common;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
  * Console logger. Each instance has its own minimum level, and one static threshold is shared by
- * every instance.
+ * every instance. With a log file set, every message is also appended to it, with its date.
  */
 public class AppletLogger {
 	
@@ -57,9 +60,15 @@ public class AppletLogger {
 			System.out.println(sb.toString());
 		}
 		if (logFile != null) {
-			final StringBuffer sb = new StringBuffer();
-			sb.append(sdf.format(new Date())).append(" [").append(category).append("]: ").append(msg);
-			System.out.println(sb.toString());
+			try {
+				final PrintStream out = new PrintStream(new FileOutputStream(logFile, true));
+				final StringBuffer sb = new StringBuffer();
+				sb.append(sdf.format(new Date())).append(" [").append(category).append("]: ").append(msg);
+				out.println(sb.toString());
+				out.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -84,17 +93,24 @@ public class AppletLogger {
 			System.out.println("================================================================================\n");
 		}
 		if (logFile != null) {
-			final StringBuffer sb = new StringBuffer();
-			sb.append(sdf.format(new Date())).append(" [").append(category).append("]: ").append(th);
-			System.out.println(sb.toString());
-			System.out.println("================================================================================");
-			th.printStackTrace();
-			while (th.getCause() != null) {
-				System.out.println("--------------------------------------------------------------------------------\n");
-				th = th.getCause();
-				th.printStackTrace();
+			th = t;
+			try {
+				final PrintStream out = new PrintStream(new FileOutputStream(logFile, true));
+				final StringBuffer sb = new StringBuffer();
+				sb.append(sdf.format(new Date())).append(" [").append(category).append("]: ").append(th);
+				out.println(sb.toString());
+				out.println("================================================================================");
+				th.printStackTrace(out);
+				while (th.getCause() != null) {
+					out.println("--------------------------------------------------------------------------------\n");
+					th = th.getCause();
+					th.printStackTrace(out);
+				}
+				out.println("================================================================================\n");
+				out.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
 			}
-			System.out.println("================================================================================\n");
 		}
 	}
 

@@ -3,7 +3,9 @@ package com.belraro.afirma.cliente.common;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,5 +55,24 @@ public class AppletLoggerTest {
 		assertTrue(trace.contains("java.lang.Exception: arriba"));
 		assertTrue(trace.indexOf("java.lang.IllegalStateException: abajo") > trace.indexOf("arriba"));
 		assertEquals(1, outBytes.toString().split("-{80}").length - 1);
+	}
+
+	@Test
+	public void withALogFileMessagesAndThrowablesAreWrittenToIt() throws Exception {
+		File log = File.createTempFile("applet", ".log");
+		log.deleteOnExit();
+		AppletLogger.setLogFile(log);
+		try {
+			AppletLogger logger = new AppletLogger("cat", AppletLogger.INFO);
+			logger.info("al fichero");
+			logger.warn(new Exception("arriba", new IllegalStateException("abajo")));
+		} finally {
+			AppletLogger.setLogFile(null);
+		}
+		assertEquals(1, outBytes.toString().split("al fichero").length - 1);
+		String escrito = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(escrito.contains(" [cat]: al fichero\n"));
+		assertTrue(escrito.contains(" [cat]: java.lang.Exception: arriba\n"));
+		assertTrue(escrito.lastIndexOf("java.lang.IllegalStateException: abajo") > escrito.indexOf("arriba"));
 	}
 }
