@@ -36,7 +36,7 @@ public class LinuxHelper extends InstaladorHelper {
 					return result;
 				}
 			});
-			return new File(sPath);
+			return sPath != null ? new File(sPath) : null;
 		} else {
 			return new File(path);
 		}

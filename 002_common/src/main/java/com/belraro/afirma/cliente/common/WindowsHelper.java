@@ -35,7 +35,7 @@ public class WindowsHelper extends InstaladorHelper {
 					return result;
 				}
 			});
-			return new File(sPath);
+			return sPath != null ? new File(sPath) : null;
 		} else {
 			return new File(path);
 		}
