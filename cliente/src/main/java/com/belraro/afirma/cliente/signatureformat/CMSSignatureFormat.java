@@ -479,7 +479,7 @@ extends AESignatureFormat implements ESignatureFormat
 			// public, with exactly one Properties parameter. Renaming any of them makes this
 			// lookup fail at run time.
 			Method method = 
-				this.getClass().getMethod("_counterSignNodes", new Class[]{propertiesClass == null ? (propertiesClass=classForName("java.util.Properties")) : propertiesClass});
+				this.getClass().getMethod("_counterSignNodes", new Class[]{Properties.class});
 			
 			Properties properties = new Properties();
 			properties.put("eSignature",esignature);
@@ -539,7 +539,7 @@ extends AESignatureFormat implements ESignatureFormat
 		byte[] resultadoFirma = null;		
 		try{
 			Method method = 
-				this.getClass().getMethod("_counterSignTree", new Class[]{propertiesClass == null ? (propertiesClass=classForName("java.util.Properties")) : propertiesClass});
+				this.getClass().getMethod("_counterSignTree", new Class[]{Properties.class});
 			
 			Properties properties = new Properties();
 			properties.put("eSignature",esignature);
@@ -578,7 +578,7 @@ extends AESignatureFormat implements ESignatureFormat
 		byte[] resultadoFirma = null;		
 		try{
 			Method method = 
-				this.getClass().getMethod("_counterSignLeaf", new Class[]{propertiesClass == null ? (propertiesClass=classForName("java.util.Properties")) : propertiesClass});
+				this.getClass().getMethod("_counterSignLeaf", new Class[]{Properties.class});
 			
 			Properties properties = new Properties();
 			properties.put("eSignature",esignature);
@@ -1340,7 +1340,7 @@ extends AESignatureFormat implements ESignatureFormat
 	
 	private void marcarNodos(byte[] esig, Properties properties){
 		try {
-			Method method_marcar = this.getClass().getMethod("_markNodes", new Class[]{propertiesClass == null ? (propertiesClass=classForName("java.util.Properties")) : propertiesClass});
+			Method method_marcar = this.getClass().getMethod("_markNodes", new Class[]{Properties.class});
 			// A fresh set is created on each call. _markNodes fills it with the Base64 signature
 			// values of the selected nodes.
 			properties.put("indices", new TreeSet());
@@ -1392,23 +1392,6 @@ extends AESignatureFormat implements ESignatureFormat
 			altIndices.add(Base64Helper.getInstance().encodeBytes(signature));
 			properties.put("indices", altIndices);
 		}
-	}
-
-	/* ---------------------------------------------------------------------------------------------------*/
-	// Clase Properties usada para localizar por reflexión los métodos de recorrido
-	static Class propertiesClass;
-	/**
-	 * A missing class is reported as NoClassDefFoundError, with the ClassNotFoundException as its
-	 * cause.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(e);
-		}
-
 	}
 	
 }
