@@ -1,5 +1,6 @@
 package com.belraro.afirma.cliente.certmanager;
 
+import com.belraro.afirma.cliente.common.AppletLogger;
 import com.belraro.afirma.cliente.common.EnvHelper;
 import com.belraro.afirma.cliente.exceptions.ClienteFirmaRuntimeException;
 import com.belraro.afirma.cliente.interfaz.PasswordWindow;
@@ -80,7 +81,7 @@ class CertManagerMozilla extends ACertManager {
 	 * @throws CertManagerException En caso de no poder inicializar el almacen Mozilla o cargar sus certificados.
 	 */
 	CertManagerMozilla() throws CertManagerException {
-		logger.log(Integer.MIN_VALUE, "Iniciando CertManagerMozilla...");
+		logger.log(AppletLogger.DEBUG, "Iniciando CertManagerMozilla...");
 		
 		// Inicializamos la biblioteca criptografica de Mozilla
 		try {
@@ -191,7 +192,7 @@ class CertManagerMozilla extends ACertManager {
 	     * el cryptoManager
 	     */
 	    private static void initCryptoManager() throws CertManagerException {
-	        logger.log(Integer.MIN_VALUE, "initCryptoManager...");
+	        logger.log(AppletLogger.DEBUG, "initCryptoManager...");
 	        String profileDir=null;
 	        String user_path = null;
 
@@ -215,9 +216,9 @@ class CertManagerMozilla extends ACertManager {
 		                CryptoManager.initialize(profileDir);
 	                } catch(AlreadyInitializedException e) {
 	                	// Si estaba inicializado, ignoramos el hecho y continuamos
-	                	logger.log(Integer.MIN_VALUE, e);
+	                	logger.log(AppletLogger.DEBUG, e);
 	                } catch (UnsatisfiedLinkError e) {
-						logger.log(5, "Error al inicializar las bibliotecas nativas: " + e.getMessage());
+						logger.log(AppletLogger.FATAL, "Error al inicializar las bibliotecas nativas: " + e.getMessage());
 						// This is rethrown so that the outer catch below shows the PATH
 						// instructions and turns it into a CertManagerException.
 						throw new UnsatisfiedLinkError("No se han encontrado las librerías nativas JSS3 en el path.");
@@ -244,7 +245,7 @@ class CertManagerMozilla extends ACertManager {
 	            } catch (CertManagerException ex) {
 	                throw new CertManagerException("Error CertManagerException inicializando CryptoManager: " + ex.getMessage(), ex);
 	            } catch (UnsatisfiedLinkError e) {
-					logger.log(5, "Error al inicializar las bibliotecas nativas: " + e.getMessage());
+					logger.log(AppletLogger.FATAL, "Error al inicializar las bibliotecas nativas: " + e.getMessage());
 					JOptionPane.showMessageDialog(null, "No se han podido copiar las librerías necesarias para Firefox.  \n" + "Es probable que no tenga privilegios de escritura en directorios\n" + "del PATH. Siga las instrucciones para solucionar este problema: \n" + "   1.Pulse botón derecho sobre Mi PC y seleccione Propiedades\n" + "   2.Seleccione Opciones Avanzadas. \n" + "   3.Pulse el botón Variables de entorno.\n" + "   4.Busque la variable PATH y modifiquela añadiendo:\n" + "       " + user_path + "\n" + "   5.Reinicie Firefox.", "Error al copiar librerías Mozilla-JSS", JOptionPane.ERROR_MESSAGE);
 					throw new CertManagerException("No se han encontrado las librerías nativas JSS3 en el path.");
 	            } 
@@ -252,7 +253,7 @@ class CertManagerMozilla extends ACertManager {
 	    }
 
 	private static String guessProfileBaseDir() throws CertManagerException {
-		logger.log(Integer.MIN_VALUE, "guessProfileBaseDir...");
+		logger.log(AppletLogger.DEBUG, "guessProfileBaseDir...");
 		
 		String userName = System.getProperty("user.name");
 		String userHome = System.getProperty("user.home");
@@ -330,7 +331,7 @@ class CertManagerMozilla extends ACertManager {
 	 */			
 	private static String guessProfileDir() throws CertManagerException {
 				
-		logger.log(Integer.MIN_VALUE, "guessProfileDir...");
+		logger.log(AppletLogger.DEBUG, "guessProfileDir...");
 
 		String applicationUserHome = guessProfileBaseDir();
 
@@ -354,11 +355,11 @@ class CertManagerMozilla extends ACertManager {
 		if ((sProfiles==null) || (sProfiles.length==0))	{
 			throw new CertManagerException("No se ha encontrador el directorio de profiles.");
 		} else {
-			logger.log(1, sProfiles.length + " profiles encontrados.");
+			logger.log(AppletLogger.VERBOSE, sProfiles.length + " profiles encontrados.");
 			// When there are several matching profiles, the first one listed is used. File.list()
 			// gives no fixed order.
 			String s = new File(fProfiles, sProfiles[0]).getAbsolutePath();
-			logger.log(2, "Usando profile " + s);
+			logger.log(AppletLogger.INFO, "Usando profile " + s);
 			return s;
 		}
 	}
@@ -382,13 +383,13 @@ class CertManagerMozilla extends ACertManager {
 			if (intCert2.getSSLTrust() == InternalCertificate.USER){
 				intCert=(PK11InternalCert)intcs[i];
 	
-				logger.log(Integer.MIN_VALUE, "Certificado de usuario encontrado:");
-				logger.log(Integer.MIN_VALUE, "###" + intCert.getVersion());
-				logger.log(Integer.MIN_VALUE, "###" + intCert.getSerialNumber());
-				logger.log(Integer.MIN_VALUE, "###" + intCert.getNickname());
-				logger.log(Integer.MIN_VALUE, "###" + intCert.getIssuerDN().getName());
-				logger.log(Integer.MIN_VALUE, "###" + intCert.getPublicKey());
-				logger.log(Integer.MIN_VALUE, "###" + intCert.getSubjectDN());
+				logger.log(AppletLogger.DEBUG, "Certificado de usuario encontrado:");
+				logger.log(AppletLogger.DEBUG, "###" + intCert.getVersion());
+				logger.log(AppletLogger.DEBUG, "###" + intCert.getSerialNumber());
+				logger.log(AppletLogger.DEBUG, "###" + intCert.getNickname());
+				logger.log(AppletLogger.DEBUG, "###" + intCert.getIssuerDN().getName());
+				logger.log(AppletLogger.DEBUG, "###" + intCert.getPublicKey());
+				logger.log(AppletLogger.DEBUG, "###" + intCert.getSubjectDN());
 				
 				x509cert = toX509(intcs[i]);
 				// The map is keyed by nickname, so two user certificates sharing a nickname leave
@@ -420,7 +421,7 @@ class CertManagerMozilla extends ACertManager {
 	
 	private Map getExternalCertificates() throws TokenException, CertificateException, IOException, CertificateEncodingException {
 		
-		logger.log(Integer.MIN_VALUE, "initExternalCertificates...");		
+		logger.log(AppletLogger.DEBUG, "initExternalCertificates...");		
 		PK11InternalCert intCert = null;
 
 		X509Certificate x509cert = null;
@@ -445,19 +446,19 @@ class CertManagerMozilla extends ACertManager {
 				if (intCert2.getSSLTrust() == InternalCertificate.USER){
 					intCert = (PK11InternalCert)extcs[i];
 
-	           		logger.log(Integer.MIN_VALUE, "Certificado externo de usuario encontrado:");
-	           		logger.log(Integer.MIN_VALUE, "###" + intCert.getVersion());
-	            	logger.log(Integer.MIN_VALUE, "###" + intCert.getSerialNumber());
-	            	logger.log(Integer.MIN_VALUE, "###" + intCert.getNickname());
-					logger.log(Integer.MIN_VALUE, "###" + intCert.getIssuerDN().getName());
-	            	logger.log(Integer.MIN_VALUE, "###" + intCert.getPublicKey());
-	            	logger.log(Integer.MIN_VALUE, "###" + intCert.getSubjectDN());
+	           		logger.log(AppletLogger.DEBUG, "Certificado externo de usuario encontrado:");
+	           		logger.log(AppletLogger.DEBUG, "###" + intCert.getVersion());
+	            	logger.log(AppletLogger.DEBUG, "###" + intCert.getSerialNumber());
+	            	logger.log(AppletLogger.DEBUG, "###" + intCert.getNickname());
+					logger.log(AppletLogger.DEBUG, "###" + intCert.getIssuerDN().getName());
+	            	logger.log(AppletLogger.DEBUG, "###" + intCert.getPublicKey());
+	            	logger.log(AppletLogger.DEBUG, "###" + intCert.getSubjectDN());
 	
 	            	x509cert = toX509(extcs[i]);
 					map.put(extcs[i].getNickname(), x509cert);
 					
 				} else {
-					logger.log(Integer.MIN_VALUE, "Certificado externo de no-usuario encontrado (SSL Trust = " + intCert2.getSSLTrust() + "): " + intCert2.getSubjectDN().getName());
+					logger.log(AppletLogger.DEBUG, "Certificado externo de no-usuario encontrado (SSL Trust = " + intCert2.getSSLTrust() + "): " + intCert2.getSubjectDN().getName());
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class AppletLogger {
 	/**
 	 * The default is the lowest int, so the global threshold silences no logger until it is set.
 	 */
-	private static int thresholdLevel = Integer.MIN_VALUE;
+	private static int thresholdLevel = DEBUG;
 	
 	/**
 	 * This applies to all loggers at once. It is compared with each logger's own level, not with
