@@ -634,25 +634,25 @@ class CertManagerMozilla extends ACertManager {
 		            // Usamos la clave privada para la desencriptacion: 
 		            wrapper.initUnwrap(key2, null);
 		            // Determinamos el algoritmo de descifrado de contenido utilizado
-		            SymmetricKey.Type symmetricKetType = null;
+		            SymmetricKey.Type symmetricKeyType = null;
 		            
 		            // The order of these checks matters. "3DES" must be tested before "DES",
 		            // because "3DES" also contains "DES" and would otherwise be unwrapped as
 		            // single DES. Any other name throws here, and the outer catch wraps that in
 		            // the generic error.
 		            if (algorithmID.getRawImplementationName().indexOf("AES")>=0)
-		            	symmetricKetType = SymmetricKey.Type.AES;
+		            	symmetricKeyType = SymmetricKey.Type.AES;
 		            else if (algorithmID.getRawImplementationName().indexOf("3DES")>=0)
-		            	symmetricKetType = SymmetricKey.Type.DES3;
+		            	symmetricKeyType = SymmetricKey.Type.DES3;
 		            else if (algorithmID.getRawImplementationName().indexOf("DES")>=0)
-		            	symmetricKetType = SymmetricKey.Type.DES;
+		            	symmetricKeyType = SymmetricKey.Type.DES;
 		            else if (algorithmID.getRawImplementationName().indexOf("RC4")>=0)
-		            	symmetricKetType = SymmetricKey.Type.RC4;
+		            	symmetricKeyType = SymmetricKey.Type.RC4;
 		            else
 		            	throw new ClienteFirmaRuntimeException("Algoritmo " + algorithmID.getName() + " no soportado por Mozilla JSS");
 		
 		            // Desenvolvemos la clave simetrica
-		            key = wrapper.unwrapSymmetric(os.toByteArray(), symmetricKetType, SymmetricKey.Usage.DECRYPT, 0);
+		            key = wrapper.unwrapSymmetric(os.toByteArray(), symmetricKeyType, SymmetricKey.Usage.DECRYPT, 0);
 		
 				}
 			}
