@@ -528,7 +528,7 @@ class CertManagerMozilla extends ACertManager {
 	    	// Obtenemos el certificado con ese emisor y ese serial...
 	    	org.mozilla.jss.crypto.X509Certificate cert3 = cm.findCertByIssuerAndSerialNumber(bytesName, serialNumber);
 	    	// Con el certificado obtenemos la clavePriva asociada
-	    	key = (PrivateKey)cm.findPrivKeyByCert(cert3);
+	    	key = cm.findPrivKeyByCert(cert3);
 	
 	    	return key;
 		}

@@ -630,7 +630,6 @@ extends AESignatureFormat implements ESignatureFormat
 		// qualifies.
 		Integer index = (Integer)properties.get("index");
 		logger.debug("Invocado _counterSignTree sobre indice "+index);
-		Integer level = (Integer)properties.get("level");
 		Object nodo = properties.get("nodo");
 		if (isLeaf(nodo)) {
 			X509Certificate certificado = (X509Certificate) properties.get("signerCertificate");
@@ -659,7 +658,6 @@ extends AESignatureFormat implements ESignatureFormat
 	public void _counterSignTree(Properties properties) throws NoSuchAlgorithmException, SignManagerException, CertManagerException, CodingException, SignatureException{
 		Integer index = (Integer)properties.get("index");
 		logger.debug("Invocado _counterSignTree sobre indice "+index);
-		Integer level = (Integer)properties.get("level");
 		X509Certificate certificado = (X509Certificate) properties.get("signerCertificate");
 		AlgorithmID signAlgorithm = (AlgorithmID)properties.get("signAlgorithm");
 		// Every visited node is countersigned, with a MessageDigest created per node.

@@ -351,7 +351,7 @@ public class ConfigFile {
 				module.save("plugins." + module.name, prop);
 		}
 		try {
-			prop.store(os, new String("Guardado el " + new Date()));
+			prop.store(os, "Guardado el " + new Date());
 		} finally {
 			os.close();
 		}
