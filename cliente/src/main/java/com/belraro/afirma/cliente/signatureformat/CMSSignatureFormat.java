@@ -101,7 +101,7 @@ extends AESignatureFormat implements ESignatureFormat
 			// against those bytes here.
 			SignedData data  = new SignedData(bytesParaFirmar, ObjectID.cms_data, SignedData.IMPLICIT);
 			data.setCertificates(new X509Certificate[] { certificado });
-			data.addSignerInfo(createSignedInfo(certificado, signAlgorithm, documentHash));
+			data.addSignerInfo(createSignerInfo(certificado, signAlgorithm, documentHash));
 			Content content = ContentInfo.create(ObjectID.cms_signedData, data
 					.toASN1Object());
 			signature = new ContentInfo(content);
@@ -189,7 +189,7 @@ extends AESignatureFormat implements ESignatureFormat
 						throw new SignManagerException("Hash no corresponde al contenido del mensaje.");
 				}
 				signedData.addCertificates(new X509Certificate[] { certificado });
-				signedData.addSignerInfo(createSignedInfo(certificado, signAlgorithm, documentHash));
+				signedData.addSignerInfo(createSignerInfo(certificado, signAlgorithm, documentHash));
 				// The supplied hash is also registered as the package's message digest for this
 				// hash algorithm.
 				signedData.setMessageDigest(hashAlgId, documentHash);
@@ -267,7 +267,7 @@ extends AESignatureFormat implements ESignatureFormat
 			// hash, not the data.
 			data = new SignedData(new byte[0], SignedData.EXPLICIT);
 			data.setCertificates(new X509Certificate[] { certificado });
-			data.addSignerInfo(createSignedInfo(certificado, signAlgorithm, hash));
+			data.addSignerInfo(createSignerInfo(certificado, signAlgorithm, hash));
 			Content content = ContentInfo.create(ObjectID.cms_signedData, data
 					.toASN1Object());
 			signature = new ContentInfo(content);
@@ -342,7 +342,7 @@ extends AESignatureFormat implements ESignatureFormat
 				resultadoCoFirma = signExplicitHash(documentHash, certificado, signAlgorithm);
 			} else {
 				signedData.addCertificates(new X509Certificate[] { certificado });
-				signedData.addSignerInfo(createSignedInfo(certificado, signAlgorithm, documentHash));
+				signedData.addSignerInfo(createSignerInfo(certificado, signAlgorithm, documentHash));
 				// Registers documentHash as the message digest for the hash algorithm derived from
 				// signAlgorithm.
 				signedData.setMessageDigest(algHelper.getAlgorithmID(hashHelper.getHashAlgorithm(signAlgorithm.getName()),false),documentHash);
@@ -1295,7 +1295,7 @@ extends AESignatureFormat implements ESignatureFormat
     }
     
 
-	private SignerInfo createSignedInfo(X509Certificate signerCert, AlgorithmID signAlgorithm, byte[] documentHash) 
+	private SignerInfo createSignerInfo(X509Certificate signerCert, AlgorithmID signAlgorithm, byte[] documentHash) 
 	throws CodingException, SignManagerException, CertManagerException { 
 		byte[] signatureValue = null;
 		Attribute[] unsignedAttributes = null;
